@@ -165,7 +165,6 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
         }
         // Published before the recorder is built; WavReply reads it when replying.
         this.sourceId = source;
-        int frameCount = 0;
         this.peakLevel = 0;
         AudioRecord record = new AudioRecord.Builder().setAudioSource(source)
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setChannelMask(channelMask).setEncoding(ENCODING_PCM_16BIT).build())
@@ -189,8 +188,8 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
         try {
             record.startRecording();
             int readTotal = 0;
-            float lowState = 0.0f;
-            float midState = 0.0f;
+            // The two low-pass states, carried across chunks.
+            float[] state = new float[2];
             while (readTotal < totalBytes) {
                 // It never asks for more than the remaining bytes, so the PCM data ends at exactly
                 // totalBytes unless a read stops short.
@@ -202,44 +201,10 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 }
                 pcm.write(buffer, 0, read);
                 readTotal += read;
-                double sumAll = 0.0;
-                double sumLo = 0.0;
-                double sumMid = 0.0;
-                double sumHi = 0.0;
-                // Only the first channel of each frame is analysed.
-                for (int pos = 0; pos + 1 < read; pos += channels * 2) {
-                    // The low byte is masked and the high byte keeps its sign, giving a signed
-                    // 16-bit value. Bytes 0x00 0x80 decode to -32768, so peakLevel can reach
-                    // 32768.
-                    int sample = (buffer[pos] & 0xff) | (buffer[pos + 1] << 8);
-                    int abs = sample < 0 ? -sample : sample;
-                    if (abs > this.peakLevel) {
-                        this.peakLevel = abs;
-                    }
-                    float x = sample / 32768.0f;
-                    // Two one-pole low-passes whose state carries across chunks. At 48000 Hz,
-                    // coefficients 0.0255 and 0.207 put the corners near 200 Hz and 1.8 kHz. lo is
-                    // below the first corner, mid lies between them and hi is above the second.
-                    lowState += (x - lowState) * 0.0255f;
-                    midState += (x - midState) * 0.207f;
-                    float band = midState - lowState;
-                    float high = x - midState;
-                    sumLo += (double) (lowState * lowState);
-                    sumMid += (double) (band * band);
-                    sumHi += (double) (high * high);
-                    sumAll += (double) (x * x);
-                    frameCount++;
+                int peak = publishLevels(buffer, read, channels, state);
+                if (peak > this.peakLevel) {
+                    this.peakLevel = peak;
                 }
-                // Levels are RMS over this chunk only, since frameCount is reset after every
-                // chunk.
-                if (frameCount > 0) {
-                    double inv = 1.0 / frameCount;
-                    this.rmsLevel = (float) Math.sqrt(sumAll * inv);
-                    this.loLevel = (float) Math.sqrt(sumLo * inv);
-                    this.midLevel = (float) Math.sqrt(sumMid * inv);
-                    this.hiLevel = (float) Math.sqrt(sumHi * inv);
-                }
-                frameCount = 0;
             }
         } finally {
             try {
@@ -276,6 +241,57 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
         writeLe32(wav, data.length);
         wav.write(data);
         return wav.toByteArray();
+    }
+
+    /**
+     * Publishes rmsLevel, loLevel, midLevel and hiLevel for one chunk of 16-bit PCM and returns the
+     * chunk's largest absolute sample. state holds the low-pass states from one chunk to the next.
+     */
+    public final int publishLevels(byte[] buffer, int read, int channels, float[] state) {
+        int peak = 0;
+        int frameCount = 0;
+        float lowState = state[0];
+        float midState = state[1];
+        double sumAll = 0.0;
+        double sumLo = 0.0;
+        double sumMid = 0.0;
+        double sumHi = 0.0;
+        // Only the first channel of each frame is analysed.
+        for (int pos = 0; pos + 1 < read; pos += channels * 2) {
+            // The low byte is masked and the high byte keeps its sign, giving a signed
+            // 16-bit value. Bytes 0x00 0x80 decode to -32768, so peakLevel can reach
+            // 32768.
+            int sample = (buffer[pos] & 0xff) | (buffer[pos + 1] << 8);
+            int abs = sample < 0 ? -sample : sample;
+            if (abs > peak) {
+                peak = abs;
+            }
+            float x = sample / 32768.0f;
+            // Two one-pole low-passes whose state carries across chunks. At 48000 Hz,
+            // coefficients 0.0255 and 0.207 put the corners near 200 Hz and 1.8 kHz. lo is
+            // below the first corner, mid lies between them and hi is above the second.
+            lowState += (x - lowState) * 0.0255f;
+            midState += (x - midState) * 0.207f;
+            float band = midState - lowState;
+            float high = x - midState;
+            sumLo += (double) (lowState * lowState);
+            sumMid += (double) (band * band);
+            sumHi += (double) (high * high);
+            sumAll += (double) (x * x);
+            frameCount++;
+        }
+        // Levels are RMS over this chunk only, since frameCount is reset after every
+        // chunk.
+        if (frameCount > 0) {
+            double inv = 1.0 / frameCount;
+            this.rmsLevel = (float) Math.sqrt(sumAll * inv);
+            this.loLevel = (float) Math.sqrt(sumLo * inv);
+            this.midLevel = (float) Math.sqrt(sumMid * inv);
+            this.hiLevel = (float) Math.sqrt(sumHi * inv);
+        }
+        state[0] = lowState;
+        state[1] = midState;
+        return peak;
     }
 
     public final AudioDeviceInfo findDevice(Integer id, boolean input) {
