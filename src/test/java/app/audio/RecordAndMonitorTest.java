@@ -37,7 +37,7 @@ public class RecordAndMonitorTest {
         return (Map<?, ?>) reply.value;
     }
 
-    /** Checks the 44-byte header and the data length, and returns the data. */
+    /** Checks the 44-byte header and the data length, and returns the WAV for reading. */
     private static ByteBuffer wav(Map<?, ?> reply, int channels, int sampleRate, int dataBytes) {
         byte[] wav = (byte[]) reply.get("wav");
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put(ascii("RIFF")).putInt(36 + dataBytes)
