@@ -280,7 +280,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
             sumAll += (double) (x * x);
             frameCount++;
         }
-        // Levels are RMS over this chunk only, since frameCount is reset after every
+        // Levels are RMS over this chunk only, since frameCount starts at zero for every
         // chunk.
         if (frameCount > 0) {
             double inv = 1.0 / frameCount;
