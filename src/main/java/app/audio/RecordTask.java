@@ -51,9 +51,12 @@ public final class RecordTask implements Runnable {
                 playT.setDaemon(true);
                 playT.start();
             }
-            // This can return null when the recorder fails to initialise; the reply is still built
-            // with that value.
+            // This returns null when the recorder fails to initialise; the catch then answers with
+            // an error.
             byte[] wav = this.plugin.recordWav(this.sampleRate, this.channels, this.durationMs, this.plugin.findDevice(this.inputId, true));
+            if (wav == null) {
+                throw new IllegalStateException("AudioRecord failed to initialise");
+            }
             running.set(false);
             WavReply reply = new WavReply(wav, this.sampleRate, this.channels, this.plugin);
             handler.post(new DispatchRunnable(4, reply, this.result));
