@@ -54,11 +54,6 @@ public final class DispatchRunnable implements Runnable {
         AudioRecord record = new AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.MIC)
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(SAMPLE_RATE_HZ).setChannelMask(AudioFormat.CHANNEL_IN_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(bufferSize).build();
-        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-            record.release();
-            a1.h_2.p("AudioRecord failed to initialise");
-            return;
-        }
         AudioDeviceInfo device = plugin.findDevice(inputId, true);
         if (device != null) {
             record.setPreferredDevice(device);
