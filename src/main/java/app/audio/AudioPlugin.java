@@ -349,18 +349,18 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
     }
 
     @Override
-    public final void r(c1.m_2 call, m_2 wtf) {
-        String str = (String) call.f;
-        if (str == null) {
-            wtf.a();
+    public final void r(c1.m_2 call, m_2 result) {
+        String method = call.f;
+        if (method == null) {
+            result.a();
             return;
         }
-        switch (str) {
+        switch (method) {
             case "ensureMicPermission": {
                 boolean hasMicPermission = hasMicPermission();
                 Boolean bool = Boolean.TRUE;
                 if (hasMicPermission) {
-                    wtf.c(bool);
+                    result.c(bool);
                     return;
                 }
                 Activity act = this.activity;
@@ -368,16 +368,16 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                     // Only one permission request is outstanding at a time; an overlapping call
                     // gets FALSE immediately.
                     if (this.pendingPermissionResult != null) {
-                        wtf.c(Boolean.FALSE);
+                        result.c(Boolean.FALSE);
                         return;
                     } else {
-                        this.pendingPermissionResult = wtf;
+                        this.pendingPermissionResult = result;
                         a.a_2.Q(act, new String[]{"android.permission.RECORD_AUDIO"}, PERMISSION_REQUEST_CODE);
                         return;
                     }
                 }
                 // Without an activity no request can be shown, so the answer is FALSE.
-                wtf.c(Boolean.FALSE);
+                result.c(Boolean.FALSE);
                 return;
             }
             case "playPink": {
@@ -393,16 +393,16 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 newThread.setDaemon(true);
                 newThread.start();
                 this.playThread = newThread;
-                wtf.c(Boolean.TRUE);
+                result.c(Boolean.TRUE);
                 return;
             }
             case "stopPink":
                 stopPlayback();
-                wtf.c(Boolean.TRUE);
+                result.c(Boolean.TRUE);
                 return;
             case "startMonitor": {
                 if (!hasMicPermission()) {
-                    wtf.b("no_permission", "RECORD_AUDIO not granted", null);
+                    result.b("no_permission", "RECORD_AUDIO not granted", null);
                     return;
                 }
                 Number inputNumber = (Number) call.y("input_id");
@@ -415,19 +415,19 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 newThread2.setDaemon(true);
                 newThread2.start();
                 this.monitorThread = newThread2;
-                wtf.c(Boolean.TRUE);
+                result.c(Boolean.TRUE);
                 return;
             }
             case "stopMonitor":
                 stopMonitor();
-                wtf.c(Boolean.TRUE);
+                result.c(Boolean.TRUE);
                 return;
             case "readLevel":
-                wtf.c(n_2.P(new b_2[]{new b_2("rms", Float.valueOf(this.rmsLevel)), new b_2("lo", Float.valueOf(this.loLevel)), new b_2("mid", Float.valueOf(this.midLevel)), new b_2("hi", Float.valueOf(this.hiLevel))}));
+                result.c(n_2.P(new b_2[]{new b_2("rms", Float.valueOf(this.rmsLevel)), new b_2("lo", Float.valueOf(this.loLevel)), new b_2("mid", Float.valueOf(this.midLevel)), new b_2("hi", Float.valueOf(this.hiLevel))}));
                 return;
             case "record": {
                 if (!hasMicPermission()) {
-                    wtf.b("no_permission", "RECORD_AUDIO not granted", null);
+                    result.b("no_permission", "RECORD_AUDIO not granted", null);
                     return;
                 }
                 Number inputNumber2 = (Number) call.y("input_id");
@@ -445,14 +445,14 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 Number number__ = (Number) call.y("channels");
                 int channels = number__ != null ? number__.intValue() : 1;
                 if (durationMs2 <= 0) {
-                    wtf.b("bad_args", "duration_ms must be > 0", null);
+                    result.b("bad_args", "duration_ms must be > 0", null);
                     return;
                 }
                 // Monitor and playback are stopped before recording starts. No reply is sent here;
                 // RecordTask posts it when it finishes.
                 stopMonitor();
                 stopPlayback();
-                Thread newThread3 = new Thread(new RecordTask(playPinkTrue, this, sampleRate, outputId2, channels, durationMs2, inputId2, wtf));
+                Thread newThread3 = new Thread(new RecordTask(playPinkTrue, this, sampleRate, outputId2, channels, durationMs2, inputId2, result));
                 newThread3.setDaemon(true);
                 newThread3.start();
                 return;
@@ -475,16 +475,16 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                     }
                     list.add(n_2.P(new b_2[]{new b_2("id", id), new b_2("name", obj), new b_2("type", Integer.valueOf(d.getType())), new b_2("is_source", Boolean.valueOf(d.isSource()))}));
                 }
-                wtf.c(list);
+                result.c(list);
                 return;
             }
             case "hasMicPermission":
-                wtf.c(Boolean.valueOf(hasMicPermission()));
+                result.c(Boolean.valueOf(hasMicPermission()));
                 return;
             default:
                 break;
         }
-        wtf.a();
+        result.a();
     }
 
     /**
