@@ -434,16 +434,16 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 Integer inputId2 = inputNumber2 != null ? Integer.valueOf(inputNumber2.intValue()) : null;
                 Number outputNumber2 = (Number) call.y("output_id");
                 Integer outputId2 = outputNumber2 != null ? Integer.valueOf(outputNumber2.intValue()) : null;
-                Number number1 = (Number) call.y("duration_ms");
+                Number durationNumber = (Number) call.y("duration_ms");
                 // A missing duration defaults to 0 and is rejected below. Sample rate and channels
                 // default to 48000 and 1.
-                int durationMs2 = number1 != null ? number1.intValue() : 0;
-                Boolean boolean_ = (Boolean) call.y("play_pink");
-                boolean playPinkTrue = boolean_ != null ? boolean_.booleanValue() : false;
-                Number number_ = (Number) call.y("sample_rate");
-                int sampleRate = number_ != null ? number_.intValue() : SAMPLE_RATE_HZ;
-                Number number__ = (Number) call.y("channels");
-                int channels = number__ != null ? number__.intValue() : 1;
+                int durationMs2 = durationNumber != null ? durationNumber.intValue() : 0;
+                Boolean playPinkArg = (Boolean) call.y("play_pink");
+                boolean playPink = playPinkArg != null ? playPinkArg.booleanValue() : false;
+                Number sampleRateNumber = (Number) call.y("sample_rate");
+                int sampleRate = sampleRateNumber != null ? sampleRateNumber.intValue() : SAMPLE_RATE_HZ;
+                Number channelsNumber = (Number) call.y("channels");
+                int channels = channelsNumber != null ? channelsNumber.intValue() : 1;
                 if (durationMs2 <= 0) {
                     result.b("bad_args", "duration_ms must be > 0", null);
                     return;
@@ -452,7 +452,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
                 // RecordTask posts it when it finishes.
                 stopMonitor();
                 stopPlayback();
-                Thread newThread3 = new Thread(new RecordTask(playPinkTrue, this, sampleRate, outputId2, channels, durationMs2, inputId2, result));
+                Thread newThread3 = new Thread(new RecordTask(playPink, this, sampleRate, outputId2, channels, durationMs2, inputId2, result));
                 newThread3.setDaemon(true);
                 newThread3.start();
                 return;
