@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,8 +50,6 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
     private static final int ENCODING_PCM_16BIT = 2;
     private static final int PERMISSION_REQUEST_CODE = 39441;
     private static final int SAMPLE_RATE_HZ = 48000;
-    private static final String STREAM_POLICY_PROPERTY = "android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED";
-    private static final String STREAM_POLICY_YES = "true";
     public Activity activity;
     public Context appContext;
     public a1.a_2 channel;
@@ -153,15 +152,14 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
         String unprocessed = null;
         // If the property cannot be read it stays null, which falls back to source 6.
         try {
-            unprocessed = getAudioManager().getProperty(STREAM_POLICY_PROPERTY);
+            unprocessed = getAudioManager().getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED);
         } catch (Throwable th) {
         }
-        // 9 = UNPROCESSED, 6 = VOICE_RECOGNITION
         int source;
-        if (STREAM_POLICY_YES.equals(unprocessed)) {
-            source = 9;
+        if ("true".equals(unprocessed)) {
+            source = MediaRecorder.AudioSource.UNPROCESSED;
         } else {
-            source = 6;
+            source = MediaRecorder.AudioSource.VOICE_RECOGNITION;
         }
         // Published before the recorder is built; WavReply reads it when replying.
         this.sourceId = source;
