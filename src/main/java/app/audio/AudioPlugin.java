@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import k2.b_2;
@@ -68,8 +67,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
 
     @Override
     public void onAttachedToEngine(z1.a_2 binding) {
-        Context context = binding.a;
-        this.appContext = context;
+        this.appContext = binding.a;
         a1.a_2 chan = new a1.a_2(binding.c, CHANNEL_NAME);
         this.channel = chan;
         chan.T(this);
@@ -77,15 +75,14 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
 
     @Override
     public void onDetachedFromEngine(z1.a_2 binding) {
-        a1.a_2 ad = this.channel;
-        ad.T(null);
+        this.channel.T(null);
     }
 
     @Override
     public void onAttachedToActivity(a2.b_2 binding) {
         p_2 activityBinding = (p_2) binding;
-        this.activity = (Activity) activityBinding.a;
-        ((HashSet) activityBinding.b).add(this);
+        this.activity = activityBinding.a;
+        activityBinding.b.add(this);
     }
 
     @Override
@@ -122,9 +119,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
     }
 
     public final AudioManager getAudioManager() {
-        Context ctx = this.appContext;
-        Object systemService = ctx.getSystemService("audio");
-        return (AudioManager) systemService;
+        return (AudioManager) this.appContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public static AudioTrack createTrack(int sampleRate, AudioDeviceInfo device) {
