@@ -350,10 +350,8 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
         }
         switch (method) {
             case "ensureMicPermission": {
-                boolean hasMicPermission = hasMicPermission();
-                Boolean bool = Boolean.TRUE;
-                if (hasMicPermission) {
-                    result.c(bool);
+                if (hasMicPermission()) {
+                    result.c(Boolean.TRUE);
                     return;
                 }
                 Activity act = this.activity;
