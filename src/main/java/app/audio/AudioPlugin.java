@@ -2,6 +2,7 @@ package app.audio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
@@ -108,7 +109,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
             return false;
         }
         // An empty grantResults array counts as denied.
-        boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         m_2 r = this.pendingPermissionResult;
         if (r != null) {
             r.c(granted);
@@ -302,8 +303,7 @@ public final class AudioPlugin implements z1.b_2, a2.a_2, k_2, o_2 {
     }
 
     public final boolean hasMicPermission() {
-        Context ctx = this.appContext;
-        return a.a_2.f(ctx, "android.permission.RECORD_AUDIO") == 0;
+        return a.a_2.f(this.appContext, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
